@@ -1314,6 +1314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (titleImage == null)
             titleImage = Image.createImage("/title.png");
           break;
+        case 9:
+          // a retry after game over comes here from play, which unloaded the loading bar
+          loadLoadingImages();
+          break;
         case 10:
           unloadTitleImages();
           unloadLoadingImages();
