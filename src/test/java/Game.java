@@ -1,10 +1,14 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -32,6 +36,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Game {
   static final List<String> platformRequests = new ArrayList<String>();
   private static Common emulator;
+  // what the game and the emulator printed since the last start
+  static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+  // the record stores outlive a restart of the game; tests start with none unless this is set
+  static boolean keepRecords;
   final MIDlet midlet;
 
   private Game(MIDlet midlet) {
@@ -39,10 +47,18 @@ final class Game {
   }
 
   /**
-   * Starts RA (a new class loader, so fresh game statics); record stores live as long as the JVM.
+   * Starts RA (a new class loader, so fresh game statics).
    */
   static Game start() {
+    output.reset();
     if (emulator == null) {
+      final PrintStream console = System.out;
+      System.setOut(new PrintStream(new OutputStream() {
+        public void write(int b) {
+          console.write(b);
+          output.write(b);
+        }
+      }, true));
       emulator = new Common(new EmulatorContext() {
         private final DisplayComponent displayComponent = new NoUiDisplayComponent();
         private final InputMethod inputMethod = new J2SEInputMethod();
@@ -84,6 +100,8 @@ final class Game {
     params.add("RA");
     emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
         J2SEDevice.class);
+    if (!keepRecords)
+      MIDletBridge.getRecordStoreManager().deleteStores();
     emulator.initMIDlet(true);
     return new Game(MIDletBridge.getCurrentMIDlet());
   }
@@ -118,6 +136,83 @@ final class Game {
     game.press(-5);
     game.waitState(7);
     return game;
+  }
+
+  /**
+   * Menu, new game, the intro text, then the upgrade shop of stage 1 (state 49).
+   */
+  static Game toShop() {
+    Game game = toMenu(false);
+    game.press(-5);
+    game.waitState(50);
+    game.press(-5);
+    game.waitState(49);
+    return game;
+  }
+
+  /**
+   * The shop's confirm with no points left loads the stage; waits for play (state 10).
+   */
+  Game play() {
+    press(-5);
+    waitState(10);
+    return this;
+  }
+
+  /**
+   * Moves the camera to the boss of the current stage, waits for it to arrive, then lets a bullet
+   * of the player's finish it.
+   */
+  void killBoss() {
+    final int stage = ((Integer) get("GameCanvas", "stage")).intValue();
+    inGame(new Runnable() {
+      public void run() {
+        set("GameCanvas", "cameraY", ((int[]) get("GameCanvas", "scrollDivisors"))[stage]);
+      }
+    });
+    waitFor("the boss", new Check() {
+      public boolean done() {
+        return actors(13 + stage).size() == 1 && get("GameCanvas", "scrolling").equals(Boolean.FALSE);
+      }
+    });
+    final Object boss = actors(13 + stage).get(0);
+    inGame(new Runnable() {
+      public void run() {
+        set(boss.getClass(), boss, "health", 1);
+        spawn(25, 22, (Integer) field(boss, "posX"), (Integer) field(boss, "posY"), false);
+      }
+    });
+  }
+
+  /**
+   * The active actors of a type, in pool order.
+   */
+  List<Object> actors(int spriteId) {
+    Object[] pool = (Object[]) get("GameCanvas", "actors");
+    short[] next = (short[]) get("GameCanvas", "nextActor");
+    List<Object> found = new ArrayList<Object>();
+    for (int i = ((Integer) get("GameCanvas", "firstActor")).intValue(); i >= 0; i = next[i]) {
+      if (((Integer) field(pool[i], "spriteId")).intValue() == spriteId)
+        found.add(pool[i]);
+    }
+    return found;
+  }
+
+  Object spawn(int type, int dir, int x, int y, boolean hostile) {
+    return call("Actor", "spawn", new Class<?>[] { int.class, int.class, int.class, int.class, boolean.class }, type,
+        dir, x, y, hostile);
+  }
+
+  Object player() {
+    return get("Actor", "player");
+  }
+
+  int integer(String type, String field) {
+    return ((Integer) get(type, field)).intValue();
+  }
+
+  static int integer(Object actor, String field) {
+    return ((Integer) field(actor, field)).intValue();
   }
 
   /**
@@ -170,6 +265,31 @@ final class Game {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
       frames(1);
+    }
+  }
+
+  /**
+   * Runs the action in the game's event thread, between two frames, and waits for it.
+   */
+  void inGame(final Runnable action) {
+    final Object done = new Object();
+    final boolean[] ran = new boolean[1];
+    synchronized (done) {
+      Display.getDisplay(midlet).callSerially(new Runnable() {
+        public void run() {
+          action.run();
+          synchronized (done) {
+            ran[0] = true;
+            done.notifyAll();
+          }
+        }
+      });
+      try {
+        while (!ran[0])
+          done.wait(10000);
+      } catch (InterruptedException ex) {
+        throw new RuntimeException(ex);
+      }
     }
   }
 
