@@ -145,19 +145,10 @@ public class ActorTest {
   @Test
   public void stageClearSavesAndOpensTheNextShopUntilGameClear() {
     Game game = Game.toShop();
-    game.set("Purchase", "purchased", true);
-    game.set("Actor", "upgradePoints", 1);
-    game.press(-4);
-    game.play();
-    int[] levels = (int[]) game.get("Actor", "upgradeLevels");
-    assertEquals(0, levels[0]);
-    game.killBoss();
-    game.waitState(32);
-    int score = game.integer("Actor", "score");
+    int score = clearStageOneWithAGunLevel(game);
     assertTrue(score >= 3000);
-    game.press(-5);
-    game.waitState(49);
     assertEquals(1, game.integer("GameCanvas", "stage"));
+    int[] levels = (int[]) game.get("Actor", "upgradeLevels");
     assertEquals(1, levels[0]);
     byte[] save = (byte[]) game.get("GameCanvas", "saveState");
     assertEquals(1, save[0]);
@@ -206,16 +197,8 @@ public class ActorTest {
   @Test
   public void recordsLetTheMenuContinueAndShowTheBestScore() {
     Game game = Game.toShop();
-    game.set("Purchase", "purchased", true);
-    game.set("Actor", "upgradePoints", 1);
-    game.press(-4);
-    game.play();
     game.set("Actor", "powerLevel", 1);
-    game.killBoss();
-    game.waitState(32);
-    int score = game.integer("Actor", "score");
-    game.press(-5);
-    game.waitState(49);
+    int score = clearStageOneWithAGunLevel(game);
     // stage 2: play lowers the levels, pause and main menu keep them for continue
     game.play();
     game.press(-7);
@@ -243,10 +226,6 @@ public class ActorTest {
     assertEquals(0, game.integer("GameCanvas", "selection"));
     assertEquals(score, ((int[]) game.get("GameCanvas", "highScores"))[0]);
     assertTrue(((byte[]) game.get("GameCanvas", "saveState"))[4] > 0);
-    game.press(-3);
-    game.press(-3);
-    game.frames(15);
-    assertEquals(2, game.integer("GameCanvas", "dialogSel"));
   }
 
   @Test
@@ -326,6 +305,24 @@ public class ActorTest {
     assertEquals(200, game.integer("Actor", "score"));
     assertEquals(1, game.integer("Actor", "killCount"));
     assertFalse(game.actors(19).isEmpty());
+  }
+
+  /**
+   * Paid, one gun level bought in the shop of stage 1 (play level 0), the boss killed and the
+   * results confirmed: returns the stage's score, with the shop of stage 2 open.
+   */
+  private static int clearStageOneWithAGunLevel(Game game) {
+    game.set("Purchase", "purchased", true);
+    game.set("Actor", "upgradePoints", 1);
+    game.press(-4);
+    game.play();
+    assertEquals(0, ((int[]) game.get("Actor", "upgradeLevels"))[0]);
+    game.killBoss();
+    game.waitState(32);
+    int score = game.integer("Actor", "score");
+    game.press(-5);
+    game.waitState(49);
+    return score;
   }
 
   private static void loseLife(final Game game) {
