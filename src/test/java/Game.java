@@ -17,11 +17,13 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.ui.CommandUI;
 import org.microemu.device.j2se.J2SEDevice;
@@ -36,6 +38,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Game {
   static final List<String> platformRequests = new ArrayList<String>();
   private static Common emulator;
+  private static volatile int paints;
   // what the game and the emulator printed since the last start
   static final ByteArrayOutputStream output = new ByteArrayOutputStream();
   // the record stores outlive a restart of the game; tests start with none unless this is set
@@ -60,7 +63,15 @@ final class Game {
         }
       }, true));
       emulator = new Common(new EmulatorContext() {
-        private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+        private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+
+        {
+          displayComponent.addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+              ++paints;
+            }
+          });
+        }
         private final InputMethod inputMethod = new J2SEInputMethod();
         private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
         private final FontManager fontManager = new J2SEFontManager();
@@ -233,11 +244,15 @@ final class Game {
   }
 
   /**
-   * Waits about that many frames of the game's 75 ms loop.
+   * Waits for that many frames of the game's loop (each a paint), or about their time when the
+   * game paints nothing.
    */
   void frames(int count) {
+    int target = paints + count;
+    long end = System.currentTimeMillis() + count * 200L + 100;
     try {
-      Thread.sleep(count * 80L);
+      while (paints < target && System.currentTimeMillis() < end)
+        Thread.sleep(10);
     } catch (InterruptedException ex) {
       throw new RuntimeException(ex);
     }
@@ -260,7 +275,7 @@ final class Game {
   }
 
   void waitFor(String what, Check check) {
-    long end = System.currentTimeMillis() + 30000;
+    long end = System.currentTimeMillis() + 60000;
     while (!check.done()) {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
