@@ -1185,14 +1185,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (isKeyPressed(131072)) {
                 exitConfirmed = true;
               }
-              return;
+              break;
             }
             if ((state = previousState) == 7) {
               selection = 6;
-              return;
+              break;
             }
             selection = 0;
-            return;
+            break;
           }
           g.setColor(0);
           g.fillRect(0, 0, 240, 320);

@@ -236,6 +236,16 @@ final class Game {
     frames(3);
   }
 
+  /**
+   * A tap as the emulator sends it: a pointer press and release, and no key release.
+   */
+  void tap(int x, int y) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    display.pointerPressed(x, y);
+    display.pointerReleased(x, y);
+    frames(3);
+  }
+
   void hold(int keyCode, int frames) {
     DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     display.keyPressed(keyCode);

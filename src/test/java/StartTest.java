@@ -76,6 +76,31 @@ public class StartTest {
   }
 
   @Test
+  public void tapsOnTheExitConfirmLabelsCountOnceEach() {
+    Game game = Game.toMenu(false);
+    game.press(-4);
+    game.press(-5);
+    game.waitState(55);
+    game.tap(200, 310);
+    game.tap(200, 310);
+    assertEquals(true, game.get("GameCanvas", "quitting"));
+
+    game = Game.toMenu(false);
+    game.press(-4);
+    game.press(-5);
+    game.waitState(55);
+    game.tap(20, 310);
+    game.waitState(7);
+    game.press(-3);
+    game.press(-5);
+    game.waitState(50);
+    game.press(-5);
+    game.waitState(49);
+    game.tap(20, 310);
+    game.waitState(7);
+  }
+
+  @Test
   public void moreGamesAndTheExitScreenOpenTheChannel() {
     Game game = Game.toMenu(false);
     Game.platformRequests.clear();
