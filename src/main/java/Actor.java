@@ -471,8 +471,9 @@ final class Actor {
   }
 
   /**
-   * Pickup index 0 power (up to 2), 1 repair, 2 bonus, 3 and dropped money (-1) an upgrade point;
-   * a taken level item marks its index so a retried stage does not offer it again.
+   * Pickup index 0 power (up to 2), 1 repair, 2 bonus, 3 and dropped money (-1) an upgrade point
+   * while the shop has levels left to sell (play levels go up to 2); a taken level item marks its
+   * index so a retried stage does not offer it again.
    */
   private void updateItem() {
     posX += velX;
@@ -493,7 +494,11 @@ final class Actor {
     } else if (param == 2) {
       ++bonusLevel;
     } else {
-      ++upgradePoints;
+      int unsold = 0;
+      for (int k = 0; k < upgradeLevels.length; ++k)
+        unsold += 2 - upgradeLevels[k];
+      if (upgradePoints < unsold)
+        ++upgradePoints;
     }
     retire();
   }

@@ -126,6 +126,32 @@ public class ActorTest {
   }
 
   @Test
+  public void moneyPastWhatTheShopCanSellLeavesTheNextShopFreeToStart() {
+    final Game game = Game.toShop();
+    game.set("Purchase", "purchased", true);
+    game.inGame(new Runnable() {
+      public void run() {
+        java.util.Arrays.fill((int[]) game.get("Actor", "upgradeLevels"), 3);
+      }
+    });
+    game.play();
+    final Object player = game.player();
+    game.inGame(new Runnable() {
+      public void run() {
+        game.spawn(24, 67, Game.integer(player, "posX"), Game.integer(player, "posY"), false);
+      }
+    });
+    game.frames(3);
+    assertTrue(game.actors(24).isEmpty());
+    assertEquals(0, game.integer("Actor", "upgradePoints"));
+    game.killBoss();
+    game.waitState(32);
+    game.press(-5);
+    game.waitState(49);
+    game.play();
+  }
+
+  @Test
   public void losingTheLastLifeEndsInRetryOrMenu() {
     Game game = Game.toShop().play();
     loseLife(game);
