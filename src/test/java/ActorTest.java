@@ -109,12 +109,7 @@ public class ActorTest {
     assertEquals(100, game.integer("Actor", "score"));
 
     // money raises the points; a level item gives its effect
-    game.inGame(new Runnable() {
-      public void run() {
-        game.spawn(24, 67, Game.integer(player, "posX"), Game.integer(player, "posY"), false);
-      }
-    });
-    game.frames(3);
+    takeMoney(game);
     assertEquals(1, game.integer("Actor", "upgradePoints"));
     takeLevelItem(game, 0);
     assertEquals(1, game.integer("Actor", "powerLevel"));
@@ -135,13 +130,7 @@ public class ActorTest {
       }
     });
     game.play();
-    final Object player = game.player();
-    game.inGame(new Runnable() {
-      public void run() {
-        game.spawn(24, 67, Game.integer(player, "posX"), Game.integer(player, "posY"), false);
-      }
-    });
-    game.frames(3);
+    takeMoney(game);
     assertTrue(game.actors(24).isEmpty());
     assertEquals(0, game.integer("Actor", "upgradePoints"));
     game.killBoss();
@@ -349,6 +338,19 @@ public class ActorTest {
     game.press(-5);
     game.waitState(49);
     return score;
+  }
+
+  /**
+   * Drops money on the player.
+   */
+  private static void takeMoney(final Game game) {
+    final Object player = game.player();
+    game.inGame(new Runnable() {
+      public void run() {
+        game.spawn(24, 67, Game.integer(player, "posX"), Game.integer(player, "posY"), false);
+      }
+    });
+    game.frames(3);
   }
 
   private static void loseLife(final Game game) {
