@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int skipSize = 0;
         if (index > 0)
           skipSize = readBytesBigEndian(levelIndex, index - 1 << 2, 4);
-        dis.skip(skipSize);
+        dis.readFully(new byte[skipSize]);
         int begin = 0;
         if (index > 0)
           begin = readBytesBigEndian(levelIndex, index - 1 << 2, 4);
