@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               selection = 6;
               break;
             }
-            selection = 0;
+            selection = 2;
             break;
           }
           g.setColor(0);
@@ -1528,8 +1528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     scrollLimit = 0;
     scrollBaseY = 2;
     scrollText = text;
-    textGraphics.setFont(Font.getFont(64, 3, 8));
-    scrollTextWidth = screenGraphics.getFont().stringWidth(text);
+    textGraphics.setFont(Font.getFont(64, 3, 0));
+    scrollTextWidth = textGraphics.getFont().stringWidth(text);
     scrollX = startX;
   }
 
@@ -2085,6 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((rs = RecordStore.openRecordStore("score", true)).getNumRecords() == 0) {
         for (int i = 0; i < 6; ++i)
           highScores[i] = 0;
+        rs.closeRecordStore();
         return;
       }
       rs.getRecord(1, scoreBuffer, 0);
@@ -2324,6 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           pathData[i][j][6] = dis.readByte();
         }
       }
+      dis.close();
 
     } catch (IOException ex) {
     }
@@ -2337,6 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cfX[i] = dis.readShort();
         cfY[i] = dis.readShort();
       }
+      dis.close();
 
     } catch (IOException ex) {
     }

@@ -202,7 +202,7 @@ public class ActorTest {
     game.waitState(55);
     game.press(-6);
     game.waitState(11);
-    game.press(-4);
+    assertEquals(2, game.integer("GameCanvas", "selection"));
     game.press(-4);
     assertEquals(1, game.integer("GameCanvas", "selection"));
     game.press(-5);
