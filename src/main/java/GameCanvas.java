@@ -1528,8 +1528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     scrollLimit = 0;
     scrollBaseY = 2;
     scrollText = text;
-    textGraphics.setFont(Font.getFont(64, 3, 0));
-    scrollTextWidth = textGraphics.getFont().stringWidth(text);
+    textGraphics.setFont(Font.getFont(64, 3, 8));
+    scrollTextWidth = Font.getFont(64, 3, 0).stringWidth(text);
     scrollX = startX;
   }
 
