@@ -96,10 +96,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static Image failImage;
   private static Image[] menuItemImages = new Image[2];
   private static Image[] upgradeImages = new Image[20];
-  private byte[] menuItemsA = new byte[] { 1, 0, 2, 3, 5, 6, 7 };
-  private static byte[] textIdsA = { 83, 82, 84, 84, 85, 86, 87 };
-  private static byte[] textIdsB = { 83, 89, 87 };
-  private byte[] menuItemsB = new byte[] { 1, 8, 7 };
+  private byte[] mainMenuItems = new byte[] { 1, 0, 2, 3, 5, 6, 7 };
+  private static byte[] mainMenuTextIds = { 83, 82, 84, 84, 85, 86, 87 };
+  private static byte[] pauseMenuTextIds = { 83, 89, 87 };
+  private byte[] pauseMenuItems = new byte[] { 1, 8, 7 };
   private static Image trailImage;
   private static short[][] upgradeButtonPos = { { 107, 34 }, { 53, 80 }, { 53, 142 }, { 53, 204 }, { 107, 246 } };
   private static byte[][] upgradeButtonOffsets = { { 4, 10 }, { 19, 5 }, { 48, 10 }, { 16, 40 } };
@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static short[] slideSteps = { 30, 20, 25 };
   private static int slideStep;
   private static int dialogSel;
-  private static int noButton = -1;
-  private static int buttonZero = 0;
-  private static int buttonOne = 1;
-  private static int buttonTwo = 2;
-  private static int buttonThree = 3;
-  private static int buttonFour = 4;
-  private static int buttonSix = 6;
+  private static int buttonNone = -1;
+  private static int buttonYes = 0;
+  private static int buttonNo = 1;
+  private static int buttonRetry = 2;
+  private static int buttonConfirm = 3;
+  private static int buttonBack = 4;
+  private static int buttonMenu = 6;
   private static boolean startAfterText = false;
   private Image lastLogo;
   private static Sprite glyphFont;
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.setColor(0);
           g.fillRect(0, 0, 240, 320);
           g.drawImage(soundImage, (240 - soundImage.getWidth()) / 2, (320 - soundImage.getHeight()) / 2, 20);
-          drawButtons(buttonOne, 0);
+          drawButtons(buttonNo, buttonYes);
           if (isKeyPressed(65536)) {
             soundOn = false;
             musicVolumeLevel = 0;
@@ -703,9 +703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 7:
           g.drawImage(titleImage, 0, 0, 20);
           drawDialogBox();
-          drawMenuItems(g, menuItemsA, 206, 210, 26);
-          drawButtons(noButton, buttonThree);
-          handleMenuNav(menuItemsA.length);
+          drawMenuItems(g, mainMenuItems, 206, 210, 26);
+          drawButtons(buttonNone, buttonConfirm);
+          handleMenuNav(mainMenuItems.length);
           handleMenuSelect(selection);
           break;
         case 9:
@@ -755,9 +755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 11:
           drawWorld(g);
           drawDialogBox();
-          drawMenuItems(g, menuItemsB, 206, 210, 26);
-          drawButtons(buttonFour, buttonThree);
-          handleMenuNav(menuItemsB.length);
+          drawMenuItems(g, pauseMenuItems, 206, 210, 26);
+          drawButtons(buttonBack, buttonConfirm);
+          handleMenuNav(pauseMenuItems.length);
           handleMenuSelect(selection);
           break;
         case 32: {
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           screenGraphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 5, 58,
               ((320 - panelImage.getHeight()) / 2), 20);
-          drawButtons(noButton, buttonThree);
+          drawButtons(buttonNone, buttonConfirm);
           // 1180160 is the mask of both confirm keys (65536 | 1048576 | 131072 is not it; this is
           // the value the code tests). After the last of the six stages the game-clear screen (40)
           // is shown and no records are saved.
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.drawImage(clearTextImage, clearTextX, 117, 20);
           g.setClip(0, 0, 240, 320);
           g.drawImage(clearCoverImage, (120 - menuImages[0].getWidth()), ((320 + menuImages[0].getHeight()) / 2), 36);
-          drawButtons(noButton, buttonThree);
+          drawButtons(buttonNone, buttonConfirm);
           if (isKeyPressed(1180160) && isKeyPressed(1180160)) {
             resetGameState(true);
             unloadMenuImages();
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           screenGraphics.drawRegion(textImage, 0, 0, textImage.getWidth(), textImage.getHeight(), 5, 20, 46, 20);
           g.drawImage(upgradeImages[16], 124, 124, 0);
           drawNumberVertical(upgradeImages[15], Actor.upgradePoints, 122, 196, 1, 1, screenGraphics);
-          drawButtons(buttonSix, buttonThree);
+          drawButtons(buttonMenu, buttonConfirm);
           // Leaving with unspent points shows a message (state 50) instead of starting the level.
           if (isKeyPressed(1180160)) {
             if (Actor.upgradePoints != 0) {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           textMeasureMode = false;
           screenGraphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 5, 58,
               ((320 - panelImage.getHeight()) / 2 - 6), 20);
-          drawButtons(noButton, buttonThree);
+          drawButtons(buttonNone, buttonConfirm);
           if (isKeyPressed(1180160)) {
             setState(49);
             if (startAfterText)
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           updateActors();
           drawWorld(g);
           drawSlide();
-          drawButtons(buttonTwo, buttonSix);
+          drawButtons(buttonRetry, buttonMenu);
           if (++slideTimer >= 320) {
             setState(54);
             selection = 320;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 54:
           drawWorld(g);
           drawSlide();
-          drawButtons(buttonTwo, buttonSix);
+          drawButtons(buttonRetry, buttonMenu);
           if (isKeyPressed(65536)) {
             stopMusic();
             if (stage != 0)
@@ -1703,13 +1703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (saveState[0] > 0)
           dialog = strings[96];
         else
-          dialog = strings[textIdsA[dialogSel]];
+          dialog = strings[mainMenuTextIds[dialogSel]];
       } else
-        dialog = strings[textIdsA[dialogSel]];
+        dialog = strings[mainMenuTextIds[dialogSel]];
     } else if (dialogSel == 0)
       dialog = strings[97];
     else
-      dialog = strings[textIdsB[dialogSel]];
+      dialog = strings[pauseMenuTextIds[dialogSel]];
     layoutDialogText(dialog);
   }
 
@@ -1802,16 +1802,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Soft-key labels come from a seven-row options strip; noButton (-1) leaves that side empty.
+   * Soft-key labels come from a seven-row options strip; buttonNone (-1) leaves that side empty.
    */
   private static void drawButtons(int leftIdx, int rightIdx) {
     screenGraphics.drawRegion(menuImages[6], 0, 0, menuImages[6].getWidth(), menuImages[6].getHeight(), 2, 0,
         320 - menuImages[6].getHeight(), 20);
     screenGraphics.drawImage(menuImages[6], menuImages[6].getWidth(), 320 - menuImages[6].getHeight(), 20);
     int h = optionsImage.getHeight() / 7;
-    if (leftIdx != noButton)
+    if (leftIdx != buttonNone)
       screenGraphics.drawRegion(optionsImage, 0, leftIdx * h, optionsImage.getWidth(), h, 0, 8, 320 - h - 3, 20);
-    if (rightIdx != noButton)
+    if (rightIdx != buttonNone)
       screenGraphics.drawRegion(optionsImage, 0, rightIdx * h, optionsImage.getWidth(), h, 0, 232, 320 - h - 3, 24);
   }
 
