@@ -21,19 +21,19 @@ final class Actor {
   static Actor satellite;
   static boolean[] pickupFlags = new boolean[4];
   static short[] tempRect = new short[4];
-  static int[][] values7;
-  static int[][] values20;
-  static int[][] values41;
-  static int[][] values47;
-  static int[][] values50;
-  static int[][] values53;
-  static int[][] values59;
-  static int[][] values64;
-  static int[][] values65;
-  static int[][] values66;
-  static int[][] values67;
-  static int[][] values68;
-  static int[][] values69;
+  static int[][] enemyStats;
+  static int[][] bulletStats;
+  static int[][] upgradeGains;
+  static int[][] gunLevels;
+  static int[][] wingmanLevels;
+  static int[][] laserLevels;
+  static int[][] playerStats;
+  static int[][] bossStats1;
+  static int[][] bossStats2;
+  static int[][] bossStats3;
+  static int[][] bossStats4;
+  static int[][] bossStats5;
+  static int[][] bossStats6;
   // set once the player of a stage starts, that is once upgradeLevels hold play levels
   private static boolean playLevels;
   private static int playTicks;
@@ -156,7 +156,7 @@ final class Actor {
       satellite = upgradeLevels[4] >= 0 ? spawnSatellite() : null;
     } else if (type <= 18) {
       hostile = true;
-      health = type <= 12 ? values7[type - 1][0] : bossRow()[0];
+      health = type <= 12 ? enemyStats[type - 1][0] : bossRow()[0];
       if (type <= 12)
         action = GameCanvas.frameParams[param][1];
     } else if (type == 24) {
@@ -239,7 +239,7 @@ final class Actor {
     if (spriteId == 0) {
       updatePlayer();
     } else if (spriteId <= 12) {
-      updateEnemy(values7[spriteId - 1]);
+      updateEnemy(enemyStats[spriteId - 1]);
     } else if (spriteId <= 18) {
       updateBoss(bossRow());
     } else if (spriteId == 19) {
@@ -284,8 +284,8 @@ final class Actor {
     else
       depth = 5;
     if (type >= 19 && type <= 30) {
-      damage = values20[type - 19][0];
-      setSpeed(dir, values20[type - 19][1]);
+      damage = bulletStats[type - 19][0];
+      setSpeed(dir, bulletStats[type - 19][1]);
     }
   }
 
@@ -312,7 +312,7 @@ final class Actor {
   private void updatePlayer() {
     if (depth < 0)
       return;
-    int speed = values59[0][0] << 8;
+    int speed = playerStats[0][0] << 8;
     if (GameCanvas.isKeyHeld(1 | 32 | 128))
       posY -= speed;
     if (GameCanvas.isKeyHeld(2 | 2048 | 8192))
@@ -330,15 +330,15 @@ final class Actor {
       --timer;
     ++playTicks;
     int gun = upgradeLevels[0];
-    if (playTicks % (gun < 0 ? values59[0][1] : values47[gun][1]) == 0) {
-      int count = gun < 0 ? 1 : values47[gun][0];
+    if (playTicks % (gun < 0 ? playerStats[0][1] : gunLevels[gun][1]) == 0) {
+      int count = gun < 0 ? 1 : gunLevels[gun][0];
       for (int j = 0; j < count; ++j)
         fire(powerLevel > 0 ? 29 : 25, SHOT_DIR + ((j & 1) == 0 ? -(j >> 1) : (j >> 1) + 1), 0,
-            (gun + 1) * values41[0][0]);
+            (gun + 1) * upgradeGains[0][0]);
     }
     int laser = upgradeLevels[3];
-    if (laser >= 0 && playTicks % values53[laser][0] == 0)
-      fire(23, SHOT_DIR, 0, (laser + 1) * values41[3][0]);
+    if (laser >= 0 && playTicks % laserLevels[laser][0] == 0)
+      fire(23, SHOT_DIR, 0, (laser + 1) * upgradeGains[3][0]);
   }
 
   /**
@@ -350,7 +350,7 @@ final class Actor {
       return;
     health -= amount;
     GameCanvas.shakeScreen();
-    timer = values59[0][2];
+    timer = playerStats[0][2];
     if (health > 0)
       return;
     spawn(19, 0, posX, posY, false);
@@ -454,7 +454,7 @@ final class Actor {
   private void hit(int amount) {
     if ((health -= amount) > 0)
       return;
-    int[] row = spriteId <= 12 ? values7[spriteId - 1] : bossRow();
+    int[] row = spriteId <= 12 ? enemyStats[spriteId - 1] : bossRow();
     score += row[1] * (1 + bonusLevel);
     spawn(19, 0, posX, posY, false);
     if (spriteId <= 12) {
@@ -508,8 +508,8 @@ final class Actor {
       return;
     posX = player.posX + (WING_X[param] << 8);
     posY = player.posY + (WING_Y[param] << 8);
-    if (playTicks % values50[upgradeLevels[2]][0] == 0)
-      fire(25, SHOT_DIR, 0, (upgradeLevels[2] + 1) * values41[2][0]);
+    if (playTicks % wingmanLevels[upgradeLevels[2]][0] == 0)
+      fire(25, SHOT_DIR, 0, (upgradeLevels[2] + 1) * upgradeGains[2][0]);
   }
 
   /**
@@ -521,8 +521,8 @@ final class Actor {
     param = (param + 2) % 90;
     posX = player.posX + GameCanvas.cfX[param] * 28;
     posY = player.posY + GameCanvas.cfY[param] * 28;
-    if (playTicks % values59[0][1] == 0)
-      fire(25, SHOT_DIR, 0, (upgradeLevels[4] + 1) * values41[4][0]);
+    if (playTicks % playerStats[0][1] == 0)
+      fire(25, SHOT_DIR, 0, (upgradeLevels[4] + 1) * upgradeGains[4][0]);
   }
 
   private void touchPlayer() {
@@ -597,11 +597,11 @@ final class Actor {
   }
 
   private int startHealth() {
-    return Integer.parseInt(GameCanvas.strings[GameCanvas.stage]) + (upgradeLevels[1] + 1) * values41[1][0];
+    return Integer.parseInt(GameCanvas.strings[GameCanvas.stage]) + (upgradeLevels[1] + 1) * upgradeGains[1][0];
   }
 
   private int[] bossRow() {
-    int[][][] rows = { values64, values65, values66, values67, values68, values69 };
+    int[][][] rows = { bossStats1, bossStats2, bossStats3, bossStats4, bossStats5, bossStats6 };
     return rows[spriteId - 13][0];
   }
 

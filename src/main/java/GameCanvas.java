@@ -2408,21 +2408,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Entry 84 is replaced after loading, so the file value is never used.
       strings[84] = "\n\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\uff0c\u5c3d\u5728\u6e38\u620f\u7f51\u7ad9\uff1awap.games.example";
       dis.close();
-      Actor.values7 = Actor.parseValues(7, Integer.parseInt(strings[6]));
-      Actor.values20 = Actor.parseValues(20, Integer.parseInt(strings[19]));
-      Actor.values41 = Actor.parseValues(41, Integer.parseInt(strings[40]));
+      Actor.enemyStats = Actor.parseValues(7, Integer.parseInt(strings[6]));
+      Actor.bulletStats = Actor.parseValues(20, Integer.parseInt(strings[19]));
+      Actor.upgradeGains = Actor.parseValues(41, Integer.parseInt(strings[40]));
       int count = Integer.parseInt(strings[46]);
-      Actor.values47 = Actor.parseValues(47, count);
-      Actor.values50 = Actor.parseValues(50, count);
-      Actor.values53 = Actor.parseValues(53, count);
+      Actor.gunLevels = Actor.parseValues(47, count);
+      Actor.wingmanLevels = Actor.parseValues(50, count);
+      Actor.laserLevels = Actor.parseValues(53, count);
       Actor.parseValues(56, count);
-      Actor.values59 = Actor.parseValues(59, 1);
-      Actor.values64 = Actor.parseValues(64, 1);
-      Actor.values65 = Actor.parseValues(65, 1);
-      Actor.values66 = Actor.parseValues(66, 1);
-      Actor.values67 = Actor.parseValues(67, 1);
-      Actor.values68 = Actor.parseValues(68, 1);
-      Actor.values69 = Actor.parseValues(69, 1);
+      Actor.playerStats = Actor.parseValues(59, 1);
+      Actor.bossStats1 = Actor.parseValues(64, 1);
+      Actor.bossStats2 = Actor.parseValues(65, 1);
+      Actor.bossStats3 = Actor.parseValues(66, 1);
+      Actor.bossStats4 = Actor.parseValues(67, 1);
+      Actor.bossStats5 = Actor.parseValues(68, 1);
+      Actor.bossStats6 = Actor.parseValues(69, 1);
 
     } catch (Exception ex) {
       System.out.println("LoadString Exception");

@@ -24,14 +24,14 @@ public class DataTest {
 
     String[] strings = (String[]) game.get("GameCanvas", "strings");
     assertTrue(strings.length >= 110);
-    assertEquals(12, ((int[][]) game.get("Actor", "values7")).length);
-    assertEquals(5, ((int[][]) game.get("Actor", "values7"))[11].length);
-    assertEquals(12, ((int[][]) game.get("Actor", "values20")).length);
-    assertEquals(5, ((int[][]) game.get("Actor", "values41")).length);
-    for (String table : new String[] { "values47", "values50", "values53" })
+    assertEquals(12, ((int[][]) game.get("Actor", "enemyStats")).length);
+    assertEquals(5, ((int[][]) game.get("Actor", "enemyStats"))[11].length);
+    assertEquals(12, ((int[][]) game.get("Actor", "bulletStats")).length);
+    assertEquals(5, ((int[][]) game.get("Actor", "upgradeGains")).length);
+    for (String table : new String[] { "gunLevels", "wingmanLevels", "laserLevels" })
       assertEquals(3, ((int[][]) game.get("Actor", table)).length);
-    assertEquals(3, ((int[][]) game.get("Actor", "values59"))[0].length);
-    assertEquals(5, ((int[][]) game.get("Actor", "values69"))[0].length);
+    assertEquals(3, ((int[][]) game.get("Actor", "playerStats"))[0].length);
+    assertEquals(5, ((int[][]) game.get("Actor", "bossStats6"))[0].length);
 
     short[][][] paths = (short[][][]) game.get("GameCanvas", "pathData");
     assertEquals(paths.length, ((byte[][]) game.get("GameCanvas", "frameParams")).length);
