@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-  private static boolean textMeasureMode;
+  private static boolean useSystemFont;
   private static String[] spritePaths = { "/player", "/enemy1", "/enemy2", "/enemy3", "/enemy4", "/enemy5", "/enemy6",
       "/enemy7", "/enemy8", "/enemy9", "/enemy10", "/enemy11", "/enemy12", "/bo1", "/bo2", "/bo3", "/bo4", "/bo5",
       "/bo6", "/xr", "/e_bo1", "/e_bo2", "/e_b", "/laser", "/item", "/p_b", "/p_fh", "/p_man", "/b_m", "/p_b_b",
@@ -76,14 +76,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int stateTicks = 0;
   private static int totalTicks = 0;
   static Graphics screenGraphics;
-  private static int fadeX = 240;
-  private static int fadeDelta = 15;
-  private static int fadeAccel = 3;
-  private static int fadeMax = 30;
-  private static boolean fadeDone = false;
-  private static int fadeIndex = 0;
-  private static byte[] fadeSteps = { 10, 0, 6, 0, 3, 0 };
-  private static String[] introText = { "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053",
+  private static int titleSlideX = 240;
+  private static int titleSlideSpeed = 15;
+  private static int titleSlideAccel = 3;
+  private static int titleSlideMaxSpeed = 30;
+  private static boolean titleSlideDone = false;
+  private static int titleBounceIndex = 0;
+  private static byte[] titleBounceSteps = { 10, 0, 6, 0, 3, 0 };
+  private static String[] exitText = { "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053",
       "wap.games.example\n" };
   private boolean exitConfirmed = false;
   private static int slideTimer;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   @Override
   protected final void paint(Graphics g) {
     if (state == 47) {
-      updateTitleScreen();
+      updateStartupLoad();
     } else if (state == 9) {
       updateLoadStep();
     }
@@ -867,13 +867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawButtons(buttonNone, buttonConfirm);
           if (isKeyPressed(1180160) && isKeyPressed(1180160)) {
             resetGameState(true);
-            unloadMenuImages();
+            unloadPlayImages();
             setState(7);
             playMusic(0, -1);
           }
           break;
         case 47:
-          updateTitleScreen();
+          updateStartupLoad();
           drawLoadingScreen();
           break;
         case 49: {
@@ -1084,9 +1084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               (120 - menuImages[0].getWidth()), ((320 - menuImages[0].getHeight()) / 2), 20);
           screenGraphics.drawImage(menuImages[0], 120, ((320 - menuImages[0].getHeight()) / 2), 20);
           int textColor = 52326;
-          textMeasureMode = true;
+          useSystemFont = true;
           drawText(dialogLines[selectedTextIndex], 0, 0, 1, 0, 20, 240, true, 0, textColor, false, panelGraphics);
-          textMeasureMode = false;
+          useSystemFont = false;
           screenGraphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 5, 58,
               ((320 - panelImage.getHeight()) / 2 - 6), 20);
           drawButtons(buttonNone, buttonConfirm);
@@ -1100,21 +1100,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 52:
           screenGraphics.setColor(0);
           screenGraphics.fillRect(0, 0, 240, 320);
-          g.drawImage(titleImage, fadeX, 0, 20);
-          if (fadeDone) {
-            fadeX = fadeSteps[fadeIndex];
-            if (++fadeIndex >= fadeSteps.length) {
+          g.drawImage(titleImage, titleSlideX, 0, 20);
+          if (titleSlideDone) {
+            titleSlideX = titleBounceSteps[titleBounceIndex];
+            if (++titleBounceIndex >= titleBounceSteps.length) {
               setState(1);
             }
             break;
           }
           // Slide-in of the title image: the step grows by 3 each frame up to 30. Once past the
-          // left edge it plays the short bounce in fadeSteps, then goes to the title (state 1).
-          if ((fadeX -= fadeDelta) <= 0) {
-            fadeDone = true;
+          // left edge it plays the short bounce in titleBounceSteps, then goes to the title (state 1).
+          if ((titleSlideX -= titleSlideSpeed) <= 0) {
+            titleSlideDone = true;
           }
-          if ((fadeDelta += fadeAccel) >= fadeMax) {
-            fadeDelta = fadeMax;
+          if ((titleSlideSpeed += titleSlideAccel) >= titleSlideMaxSpeed) {
+            titleSlideSpeed = titleSlideMaxSpeed;
           }
           break;
         case 53:
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (isKeyPressed(131072)) {
             resetGameState(true);
-            unloadMenuImages();
+            unloadPlayImages();
             setState(7);
             stopMusic();
             if (soundOn)
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (isKeyPressed(131072)) {
             resetGameState(true);
-            unloadMenuImages();
+            unloadPlayImages();
             setState(7);
             stopMusic();
             if (soundOn)
@@ -1198,8 +1198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.fillRect(0, 0, 240, 320);
           g.setColor(16777215);
           g.drawImage(lastLogo, 0, 0, 0);
-          for (int i = 0; i < introText.length; ++i)
-            g.drawString(introText[i], 120, (110 + (i * 20)), 17);
+          for (int i = 0; i < exitText.length; ++i)
+            g.drawString(exitText[i], 120, (110 + (i * 20)), 17);
           g.drawString("\u8fdb\u5165", 10, 310, 36);
           g.drawString("\u9000\u51fa", 230, 310, 40);
           if (!isKeyPressed(65536) && !isKeyPressed(1048576)) {
@@ -1301,8 +1301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           clearTextImage = null;
           clearCoverImage = null;
           resetGameState(true);
-          unloadMenuImages();
-          unloadTitleImages();
+          unloadPlayImages();
+          unloadShopImages();
           for (int i = 0; i < titleFrames.length; ++i)
             titleFrames[i] = null;
           titleImage = null;
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           loadLoadingImages();
           break;
         case 10:
-          unloadTitleImages();
+          unloadShopImages();
           unloadLoadingImages();
           break;
         case 11:
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 49:
-          unloadMenuImages();
+          unloadPlayImages();
           if (textImage == null) {
             textGraphics = (textImage = Image.createImage(230, 28)).getGraphics();
           }
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     scrollX = startX;
   }
 
-  private static void unloadTitleImages() {
+  private static void unloadShopImages() {
     for (int i = 0; i < upgradeImages.length; ++i) {
       if (upgradeImages[i] != null)
         upgradeImages[i] = null;
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.gc();
   }
 
-  private static void unloadMenuImages() {
+  private static void unloadPlayImages() {
     for (int i = 0; i < hudImages.length; ++i) {
       if (hudImages != null)
         hudImages[i] = null;
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * first, then string, value, path and resource tables at step 40, then the purchase check at
    * 100.
    */
-  private void updateTitleScreen() {
+  private void updateStartupLoad() {
     if (loadStep == 0) {
       loadMenuImages();
       try {
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       } else {
-        textMeasureMode = true;
+        useSystemFont = true;
         if (dialogSel == 4) {
           drawText(dialogLines[selectedTextIndex], 0, 0, 1, 0, 20, 240, true, 0, textColor, false, panelGraphics);
         } else if (dialogSel == 5) {
@@ -1767,12 +1767,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(dialogLines[selectedTextIndex], 0, 0, 1, 0, 20, 240, true, 0, textColor, false, panelGraphics);
           }
         }
-        textMeasureMode = false;
+        useSystemFont = false;
       }
     } else {
-      textMeasureMode = true;
+      useSystemFont = true;
       drawText(dialogLines[selectedTextIndex], 0, 0, 1, 0, 20, 240, true, 0, textColor, false, panelGraphics);
-      textMeasureMode = false;
+      useSystemFont = false;
     }
     screenGraphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 5, 58, slideY + 15, 20);
     screenGraphics.drawImage(menuImages[1], 153, slideY + menuImages[0].getHeight(), 20);
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 1:
             resetGameState(true);
-            unloadMenuImages();
+            unloadPlayImages();
             loadMenuImages();
             setState(7);
             stopMusic();
@@ -1903,14 +1903,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Draws up to `lines` '|'-separated lines starting at startY, skipping lines above the top and
-   * stopping once past y = 320. In measure mode the system font is used; otherwise glyphs are
+   * stopping once past y = 320. With useSystemFont the system font is used; otherwise glyphs are
    * drawn from a bitmap font. Returns true only when the text ends above the screen.
    */
   private static boolean drawText(String text, int startIndex, int unused2, int startY, int unused4, int lines,
       int unused6, boolean unused7, int unused8, int color, boolean unused10, Graphics g) {
     useLargeFont = false;
     glyphPage = 0;
-    if (textMeasureMode) {
+    if (useSystemFont) {
       g.setColor(color);
       if (useLargeFont)
         textFont = largeFont;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           try {
             glyphHighlight[i] = false;
             char ch = text.charAt(i);
-            if (!textMeasureMode) {
+            if (!useSystemFont) {
               if ((idx = glyphSet.indexOf(ch)) >= 0) {
                 glyphHighlight[i] = true;
               } else if (idx < 0) {
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               glyphIndex[i - lineStart] = (short) (idx + glyphPage * glyphCount);
             }
             if (idx >= 0 && align != 4) {
-              if (textMeasureMode) {
+              if (useSystemFont) {
                 width += textFont.charWidth(ch) - 1;
               } else {
                 width += glyphFont.frameSizes[idx + glyphPage * glyphCount << 1];
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (align == 1) {
           pos = lineY - width / 2;
         }
-        if (textMeasureMode) {
+        if (useSystemFont) {
           g.setFont(textFont);
           g.drawString(text.substring(lineStart, end), x, lineY, 20);
         } else {
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       if (loadStep < 1) {
         Actor.killCount = 0;
-        unloadTitleImages();
+        unloadShopImages();
         clearSprites();
         loadStep = 1;
       } else if (loadStep < 2) {
