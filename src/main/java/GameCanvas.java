@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A non-negative levelSlot frees the level entry so it can spawn again; an unslotted actor
       // moves its key down by 64 instead.
       if ((key = actors[slot].levelSlot) >= 0) {
-        actorSlot[key] = (-1);
+        actorSlot[key] = -1;
       } else {
         actorKey[slot] -= 64;
       }
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     focusActor = -1;
     if (state != 49) {
       for (int i = 0; i < actorLimit; ++i)
-        actorSlot[i] = (-1);
+        actorSlot[i] = -1;
     }
     scrollMin = -1;
     scrollMax = -1;
@@ -477,14 +477,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.fillRect(0, 0, 240, 320);
           break;
         default:
-          Graphics g2 = g;
           g.drawImage(bgLayers[0], 240, bgOffsets[0], 24);
-          g2.drawImage(bgLayers[0], 240, (bgOffsets[0] + bgLayers[0].getHeight()), 24);
+          g.drawImage(bgLayers[0], 240, (bgOffsets[0] + bgLayers[0].getHeight()), 24);
           for (int i = 0; (i * bgLayers[2].getHeight()) <= (320 + bgLayers[2].getHeight()); ++i) {
-            g2.drawImage(bgLayers[2], 0, (i * bgLayers[2].getHeight() + bgOffsets[2]), 20);
+            g.drawImage(bgLayers[2], 0, (i * bgLayers[2].getHeight() + bgOffsets[2]), 20);
           }
-          g2.drawImage(bgLayers[1], 240 - bgLayers[0].getWidth(), bgOffsets[1], 24);
-          g2.drawImage(bgLayers[1], 240 - bgLayers[0].getWidth(), (bgOffsets[1] + bgLayers[1].getHeight()), 24);
+          g.drawImage(bgLayers[1], 240 - bgLayers[0].getWidth(), bgOffsets[1], 24);
+          g.drawImage(bgLayers[1], 240 - bgLayers[0].getWidth(), (bgOffsets[1] + bgLayers[1].getHeight()), 24);
           // The trail line moves at the background speed minus the camera speed while the player
           // is above it; the trail image is clipped at that line.
           if (Actor.player.posY < Actor.trailY) {
@@ -574,10 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RA.startupScreen = null;
       }
       if (!initialized) {
-        if (Config.soundEnabled)
-          soundOn = true;
-        else
-          soundOn = false;
+        soundOn = Config.soundEnabled;
         initialized = true;
         Display.getDisplay(RA.instance).setCurrent(this);
         setState(47);
@@ -791,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // health lost against the stage's start value from strings[stage]. Only the best rating
           // per stage is kept in saveState[4+stage].
           int num = 5;
-          int d = Actor.player.health - Integer.parseInt(strings[0 + stage]);
+          int d = Actor.player.health - Integer.parseInt(strings[stage]);
           if (rate >= 85 && rate <= 94) {
             --num;
           } else if (rate >= 75 && rate <= 84) {
@@ -821,9 +817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           screenGraphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 5, 58,
               ((320 - panelImage.getHeight()) / 2), 20);
           drawButtons(buttonNone, buttonConfirm);
-          // 1180160 is the mask of both confirm keys (65536 | 1048576 | 131072 is not it; this is
-          // the value the code tests). After the last of the six stages the game-clear screen (40)
-          // is shown and no records are saved.
+          // 1180160 is the confirm mask: fire (1048576), the right soft key (131072) and 5 (512).
+          // After the last of the six stages the game-clear screen (40) is shown and no records are
+          // saved.
           if (isKeyPressed(1180160)) {
             if (++stage >= 6) {
               layoutDialogText(strings[104]);
@@ -865,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.setClip(0, 0, 240, 320);
           g.drawImage(clearCoverImage, (120 - menuImages[0].getWidth()), ((320 + menuImages[0].getHeight()) / 2), 36);
           drawButtons(buttonNone, buttonConfirm);
-          if (isKeyPressed(1180160) && isKeyPressed(1180160)) {
+          if (isKeyPressed(1180160)) {
             resetGameState(true);
             unloadPlayImages();
             setState(7);
@@ -1273,9 +1269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       selection = 1;
     } else
       selection = 0;
-    int si = state;
     try {
-      switch (si) {
+      switch (state) {
         case 0:
           try {
             if (logoImage == null)
@@ -1757,12 +1752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           int at;
           // '@' in the text is replaced by the saved stage number
           if ((at = dialogLines[selectedTextIndex].indexOf("@")) != -1) {
-            String tempStr = dialogLines[selectedTextIndex].substring(0, at);
-            String tempStr2 = new StringBuffer(String.valueOf(tempStr)).append(saveState[0] + 1).toString();
-            String tempStr3 = new StringBuffer(String.valueOf(tempStr2))
-                .append(dialogLines[selectedTextIndex].substring(at + 1, dialogLines[selectedTextIndex].length()))
-                .toString();
-            drawText(tempStr3, 0, 0, 1, 0, 20, 240, true, 0, textColor, false, panelGraphics);
+            String text = new StringBuffer(dialogLines[selectedTextIndex].substring(0, at))
+                .append(saveState[0] + 1).append(dialogLines[selectedTextIndex].substring(at + 1)).toString();
+            drawText(text, 0, 0, 1, 0, 20, 240, true, 0, textColor, false, panelGraphics);
           } else {
             drawText(dialogLines[selectedTextIndex], 0, 0, 1, 0, 20, 240, true, 0, textColor, false, panelGraphics);
           }
@@ -1779,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // On slide-out the box drops 60 pixels a frame; once off screen it is rebuilt for the new
     // selection and slides back in.
     if (!slideIn) {
-      if ((slideY -= -60) >= 240) {
+      if ((slideY += 60) >= 240) {
         slideY = 240;
         setupDialog();
       }
@@ -1953,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!useSystemFont) {
               if ((idx = glyphSet.indexOf(ch)) >= 0) {
                 glyphHighlight[i] = true;
-              } else if (idx < 0) {
+              } else {
                 idx = 0;
               }
               // Characters missing from glyphSet map to glyph 0 and are not highlighted, so they
@@ -1997,20 +1989,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if (end == length) {
-        if (startY < 0) {
-          return true;
-        }
-        return false;
-      }
+      if (end == length)
+        return startY < 0;
       startY += lineHeight;
       // Skips the '|' so the next line starts after it.
       ++end;
       startIndex = end;
     }
-    if (startY < 0)
-      return true;
-    return false;
+    return startY < 0;
   }
 
   /**
@@ -2115,18 +2101,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       RecordStore rs = RecordStore.openRecordStore("score", true);
       if (highScores[stage - 1] < Actor.score)
         highScores[stage - 1] = Actor.score;
-      int[] scores = highScores;
       // each score is stored as five decimal digits
-      for (int i = 0; i < scores.length; ++i) {
+      for (int i = 0; i < highScores.length; ++i) {
         // Five bytes per score, most significant digit first: 12345 is stored as 1,2,3,4,5. Values
         // above 99999 do not fit.
-        scoreBuffer[i * 5] = (byte) (scores[i] / 10000);
-        scoreBuffer[i * 5 + 1] = (byte) ((scores[i] - scoreBuffer[i * 5] * 10000) / 1000);
-        scoreBuffer[i * 5 + 2] = (byte) ((scores[i] - scoreBuffer[i * 5] * 10000 - scoreBuffer[i * 5 + 1] * 1000)
+        scoreBuffer[i * 5] = (byte) (highScores[i] / 10000);
+        scoreBuffer[i * 5 + 1] = (byte) ((highScores[i] - scoreBuffer[i * 5] * 10000) / 1000);
+        scoreBuffer[i * 5 + 2] = (byte) ((highScores[i] - scoreBuffer[i * 5] * 10000 - scoreBuffer[i * 5 + 1] * 1000)
             / 100);
-        scoreBuffer[i * 5 + 3] = (byte) ((scores[i] - scoreBuffer[i * 5] * 10000 - scoreBuffer[i * 5 + 1] * 1000
+        scoreBuffer[i * 5 + 3] = (byte) ((highScores[i] - scoreBuffer[i * 5] * 10000 - scoreBuffer[i * 5 + 1] * 1000
             - scoreBuffer[i * 5 + 2] * 100) / 10);
-        scoreBuffer[i * 5 + 4] = (byte) (scores[i] - scoreBuffer[i * 5] * 10000 - scoreBuffer[i * 5 + 1] * 1000
+        scoreBuffer[i * 5 + 4] = (byte) (highScores[i] - scoreBuffer[i * 5] * 10000 - scoreBuffer[i * 5 + 1] * 1000
             - scoreBuffer[i * 5 + 2] * 100 - scoreBuffer[i * 5 + 3] * 10);
       }
       if (rs.getNumRecords() == 0)
@@ -2171,24 +2156,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   static boolean isKeyHeld(int key) {
-    if ((prevKeys & key) != 0) {
-      return true;
-    }
-    return false;
+    return (prevKeys & key) != 0;
   }
 
   private static boolean anyKeyPressed() {
-    if (pressedKeys != 0) {
-      return true;
-    }
-    return false;
+    return pressedKeys != 0;
   }
 
   static boolean isKeyPressed(int key) {
-    if ((pressedKeys & key) != 0) {
-      return true;
-    }
-    return false;
+    return (pressedKeys & key) != 0;
   }
 
   @Override
@@ -2360,10 +2336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The cast to short keeps only the low 16 bits of the 4-byte flag field and sign-extends
       // them.
       actorFlags[i] = (short) readBytesBigEndian(levelData, offset + 4, 4);
-      levelBounds[i << 2] = (short) readBytesBigEndian(levelData, offset + 10 + 3 + 1, 2);
-      levelBounds[(i << 2) + 1] = (short) readBytesBigEndian(levelData, offset + 12 + 3 + 1, 2);
-      levelBounds[(i << 2) + 2] = (short) readBytesBigEndian(levelData, offset + 14 + 3 + 1, 2);
-      levelBounds[(i << 2) + 3] = (short) readBytesBigEndian(levelData, offset + 16 + 3 + 1, 2);
+      levelBounds[i << 2] = (short) readBytesBigEndian(levelData, offset + 14, 2);
+      levelBounds[(i << 2) + 1] = (short) readBytesBigEndian(levelData, offset + 16, 2);
+      levelBounds[(i << 2) + 2] = (short) readBytesBigEndian(levelData, offset + 18, 2);
+      levelBounds[(i << 2) + 3] = (short) readBytesBigEndian(levelData, offset + 20, 2);
       offset += 6 + readBytesBigEndian(levelData, offset, 2);
     }
     if ((tileCount = levelData[offset]) != 0) {
@@ -2434,8 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Wraps text at 128 pixels or at '|' into pages of at most 20, each about 120 pixels tall. Lines
    * within a page are joined by '|' for drawText. An empty string makes charAt throw.
    */
-  private static void layoutDialogText(String dialog) {
-    String text = dialog;
+  private static void layoutDialogText(String text) {
     Font font = smallFont;
     String[] lines = new String[20];
     int height = font.getHeight();
@@ -2461,13 +2436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (width > 128) {
           start += len;
           len = 0;
-          lines[line] = new StringBuffer(String.valueOf(lines[line])).append('|').toString();
+          lines[line] = new StringBuffer(lines[line]).append('|').toString();
           if (width == 2000) {
             start++;
           }
           y += height + 1;
         } else {
-          lines[line] = new StringBuffer(String.valueOf(lines[line])).append(text.charAt(start + len)).toString();
+          lines[line] = new StringBuffer(lines[line]).append(text.charAt(start + len)).toString();
           len++;
         }
       } while (start + len < text.length());
@@ -2530,8 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The "/c" index holds cumulative end offsets, three blocks per stage; block stage*3 spans
         // from the previous end to its own end.
         int index = stage * 3;
-        String s = "/c";
-        DataInputStream dis = new DataInputStream(s.getClass().getResourceAsStream(s));
+        DataInputStream dis = new DataInputStream("/c".getClass().getResourceAsStream("/c"));
         levelIndex = new byte[(levelCount = dis.readUnsignedShort()) << 2];
         dis.readFully(levelIndex, 0, levelCount << 2);
         int skipSize = 0;
@@ -2670,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       stopMusic();
 
       musicPlayer = Manager.createPlayer(
-          getClass().getResourceAsStream(new StringBuffer(String.valueOf(musicNames[trackIndex])).append(".mid")
+          getClass().getResourceAsStream(new StringBuffer(musicNames[trackIndex]).append(".mid")
               .toString()),
           "audio/midi");
       musicPlayer.realize();
